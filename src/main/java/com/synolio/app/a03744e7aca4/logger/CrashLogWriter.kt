@@ -93,7 +93,7 @@ object CrashLogWriter {
             appVersionCode = versionCode,
             threadName = "JavaScript ($source)",
             stackTrace = stackTrace,
-            rawContent = buildJavaScriptReport(timestamp, source, message, stack, isFatal, context)
+            rawContent = buildJavaScriptReport(timestamp, source, message, stackTrace, isFatal, context)
         )
     }
 
@@ -110,8 +110,8 @@ object CrashLogWriter {
                 BufferedOutputStream(fos).use { bos ->
                     bos.write(entry.rawContent.toByteArray(Charsets.UTF_8))
                     bos.flush()
+                    fos.fd.sync()
                 }
-                fos.fd.sync()
             }
             Log.e(TAG, "Crash log saved: ${logFile.absolutePath}")
             true
