@@ -21,15 +21,17 @@ class ColdStartTest {
 
     @Test
     fun launchLoadsConfigInstallsCrashHandlerAndStartsFirstRunMonitor() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        val app = controller.get().application
 
-        assertTrue(activity.application is MainApplication)
+        assertTrue(app is MainApplication)
         assertEquals("a03744e7aca4", MeooConfig.projectId)
         assertEquals("https://localhost:18443", MeooConfig.baseUrl)
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         assertTrue(handler.javaClass.name.startsWith(CrashLogger::class.java.name))
-        // The monitor marks this build's first cold start as seen.
-        val prefs = activity.getSharedPreferences("meoo_app_runtime_reporter", Context.MODE_PRIVATE)
+        // Before any content appears, only the running monitor marks this build's first cold start.
+        val prefs = app.getSharedPreferences("meoo_app_runtime_reporter", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("a03744e7aca4:first_cold_start_seen", false))
+        controller.setup()
     }
 }
