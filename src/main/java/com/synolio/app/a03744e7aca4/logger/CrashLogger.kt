@@ -27,9 +27,11 @@ object CrashLogger {
         val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
 
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
-            // Build the log in memory, start an upload and persist it to disk.
+            // Build the log in memory, persist it to disk and start an upload.
             // A successful upload removes the file again.
             val entry = CrashLogWriter.buildEntry(thread, throwable, appContext)
+
+            CrashLogWriter.writeEntryToFile(logDir, entry)
 
             // The file is deleted only after a confirmed upload. Otherwise it stays on disk and
             // appears in pendingCrashLogs.
@@ -38,8 +40,6 @@ object CrashLogger {
                     File(logDir, entry.fileName).delete()
                 }
             }
-
-            CrashLogWriter.writeEntryToFile(logDir, entry)
 
             // Always delegate to the original handler
             originalHandler?.uncaughtException(thread, throwable)
