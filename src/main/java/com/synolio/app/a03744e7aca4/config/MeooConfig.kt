@@ -45,24 +45,24 @@ object MeooConfig {
             try {
                 context.assets.open(CONFIG_FILE).use { input ->
                     val text = input.bufferedReader(Charsets.UTF_8).readText()
-                    val j = JSONObject(text)
-                    projectId = j.optString("projectId", "")
+                    val json = JSONObject(text)
+                    projectId = json.optString("projectId", "")
                         .takeIf { it.isNotBlank() }
                     // A blank or missing baseUrl keeps DEFAULT_BASE_URL instead of replacing it.
-                    j.optString("baseUrl", "")
+                    json.optString("baseUrl", "")
                         .takeIf { it.isNotBlank() }
                         ?.let { baseUrl = it }
-                    createType = j.optString("createType", "")
+                    createType = json.optString("createType", "")
                         .takeIf { it.isNotBlank() }
-                    apkBuildId = j.optString("apkBuildId", "")
+                    apkBuildId = json.optString("apkBuildId", "")
                         .takeIf { it.isNotBlank() }
-                    apkBuildTaskId = j.optString("apkBuildTaskId", "")
+                    apkBuildTaskId = json.optString("apkBuildTaskId", "")
                         .takeIf { it.isNotBlank() }
                     // Zero or negative values count as not configured and leave apkBuildTimestamp
                     // null.
-                    apkBuildTimestamp = j.optLong("apkBuildTimestamp", 0L)
+                    apkBuildTimestamp = json.optLong("apkBuildTimestamp", 0L)
                         .takeIf { it > 0L }
-                    creatorUserId = j.optString("creatorUserId", "")
+                    creatorUserId = json.optString("creatorUserId", "")
                         .takeIf { it.isNotBlank() }
                 }
             } catch (error: Exception) {
