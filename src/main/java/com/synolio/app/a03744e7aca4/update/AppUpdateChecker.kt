@@ -58,8 +58,8 @@ object AppUpdateChecker {
 
     private fun isTrustedBaseUrl(baseUrl: String): Boolean {
         return try {
-            val uri = URL(baseUrl)
-            uri.protocol.equals("https", ignoreCase = true) && !uri.host.isNullOrBlank()
+            val url = URL(baseUrl)
+            url.protocol.equals("https", ignoreCase = true) && !url.host.isNullOrBlank()
         } catch (_: Exception) {
             false
         }
