@@ -121,10 +121,9 @@ object CrashUploader {
                 it.write(body)
             }
 
-            val code = conn.responseCode
-            code in 200..299
+            conn.responseCode in 200..299
         } catch (e: Exception) {
-            Log.w(TAG, "${entry.fileName}", e)
+            Log.w(TAG, entry.fileName, e)
             false
         } finally {
             conn?.disconnect()
