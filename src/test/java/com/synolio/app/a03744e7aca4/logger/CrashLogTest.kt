@@ -83,7 +83,7 @@ class CrashLogTest {
     }
 
     @Test
-    fun blankJavaScriptStackFallsBackToTheMessage() {
+    fun blankJavaScriptStackLeavesOnlyTheTaggedLine() {
         CrashLogWriter.writeEntryToFile(logDir, CrashLogWriter.buildJavaScriptEntry("promise", "rejected", " ", false, app))
 
         assertEquals("[JS_ERROR][promise] rejected", CrashLogReader.readAll(logDir).single().stackTrace)
